@@ -1,0 +1,41 @@
+package com.jalranex.mkiapp.music;
+
+/**
+ * Shows track info for one item: dialog 3 is removed and dialog 2 is shown.
+ */
+final class Audioplayer_1591649648_f9fe123dd4$17 implements InfoCallback
+{
+    final AudioItem item;
+    final Audioplayer_1591649648_f9fe123dd4 owner;
+    
+    Audioplayer_1591649648_f9fe123dd4$17(final Audioplayer_1591649648_f9fe123dd4 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+        Audioplayer_1591649648_f9fe123dd4.access$5300(this.owner);
+        this.owner.infoTitle = this.item.title;
+        // Without trackInfo, artist, album and genre become empty strings, so they do not keep
+        // values from an item shown earlier.
+        if (trackInfo != null) {
+            this.owner.infoArtist = trackInfo.artist;
+            this.owner.infoAlbum = trackInfo.album;
+            this.owner.infoGenre = trackInfo.genre;
+        }
+        else {
+            this.owner.infoArtist = "";
+            this.owner.infoAlbum = "";
+            this.owner.infoGenre = "";
+        }
+        // The comment is always cleared. The description comes from the item, not from trackInfo.
+        this.owner.infoComment = "";
+        this.owner.infoDescription = this.item.description;
+        Audioplayer_1591649648_f9fe123dd4.access$5100(this.owner);
+        this.owner.showingInfo = true;
+        Audioplayer_1591649648_f9fe123dd4.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.jalranex.mkiapp.music;
+
+/**
+ * This fallback opens the same info dialog with only the item's title and description. Artist,
+ * album, genre and comment are cleared so nothing stale from an earlier item remains.
+ */
+final class Audioplayer_1591649648_f9fe123dd4$18 implements Runnable
+{
+    final AudioItem item;
+    final Audioplayer_1591649648_f9fe123dd4 owner;
+    
+    Audioplayer_1591649648_f9fe123dd4$18(final Audioplayer_1591649648_f9fe123dd4 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audioplayer_1591649648_f9fe123dd4.access$5300(this.owner);
+        Audioplayer_1591649648_f9fe123dd4.access$5500(this.owner);
+        this.owner.infoTitle = this.item.title;
+        this.owner.infoArtist = "";
+        this.owner.infoAlbum = "";
+        this.owner.infoGenre = "";
+        this.owner.infoComment = "";
+        this.owner.infoDescription = this.item.description;
+        Audioplayer_1591649648_f9fe123dd4.access$5100(this.owner);
+        this.owner.showingInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,52 @@
+package com.jalranex.mkiapp.music;
+
+final class Audioplayer_1591649690_b9d1385a34$17 implements InfoCallback
+{
+	final Audioplayer_1591649690_b9d1385a34 owner;
+	
+	final AudioItem item;
+	
+	Audioplayer_1591649690_b9d1385a34$17(Audioplayer_1591649690_b9d1385a34 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo ti) 
+	{ 
+		// Dialog 3 is removed before dialog 2 is shown, so both never stay up together.
+		this.owner.removeDialog(3);
+		
+		Audioplayer_1591649690_b9d1385a34.access$5300(this.owner);
+		
+		this.owner.trackTitle = this.item.title;
+			
+		if (ti != null) // track info was retrieved
+		{
+			this.owner.trackArtist = ti.artist;
+			this.owner.trackAlbum = ti.album;
+			this.owner.trackGenre = ti.genre;
+		}
+		else // couldn't retrieve track info
+		{
+			this.owner.trackArtist = "";
+			this.owner.trackAlbum = "";
+			this.owner.trackGenre = "";
+		}
+		
+		// Always cleared, even when track info was retrieved.
+		this.owner.trackUrl = "";
+		
+		this.owner.trackDescription = this.item.description;
+	
+		Audioplayer_1591649690_b9d1385a34.access$5100(this.owner);
+		
+		// Set before showDialog so the dialog sees the flag already on.
+		this.owner.showingTrackInfo = true;			
+		
+		Audioplayer_1591649690_b9d1385a34.access$5500(this.owner);
+		
+		this.owner.showDialog(2); // Display track info dialog to user			
+	}
+}

@@ -1,0 +1,42 @@
+package com.jalranex.mkiapp.music;
+
+final class Audioplayer_1591649690_b9d1385a34$18 implements Runnable
+{
+	final Audioplayer_1591649690_b9d1385a34 owner;
+	
+	final AudioItem item;
+	
+	Audioplayer_1591649690_b9d1385a34$18(Audioplayer_1591649690_b9d1385a34 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() 
+	{ 
+		// Same steps as the info callback, but with no track info. Here access$5500 runs before
+		// the fields are filled, not after.
+		this.owner.removeDialog(3);
+
+		Audioplayer_1591649690_b9d1385a34.access$5300(this.owner);
+		
+		Audioplayer_1591649690_b9d1385a34.access$5500(this.owner);
+		
+		this.owner.trackTitle = this.item.title;
+			
+		// Cleared so values from the previously shown track do not appear.
+		this.owner.trackArtist = "";
+		this.owner.trackAlbum = "";
+		this.owner.trackGenre = "";
+		this.owner.trackUrl = "";
+			
+		this.owner.trackDescription = this.item.description;
+		
+		Audioplayer_1591649690_b9d1385a34.access$5100(this.owner);
+		
+		this.owner.showingTrackInfo = true;		
+		
+		this.owner.showDialog(2); // Display track info dialog to user						
+	}
+}
