@@ -298,6 +298,8 @@ public class Audioplayer_1591652102_629f1dd080_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.id);
+
+                        return;
                     }
 
                     if (expander != null && expander.isCancelled()) {
