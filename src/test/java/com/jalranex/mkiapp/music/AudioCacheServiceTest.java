@@ -35,7 +35,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws IOException {
-        server = new LocalServer();
+        server = new LocalServer(0);
         host = new Host(BROADCAST_STATUS_CHANGE, BROADCAST_DOWNLOADED, BROADCAST_ALREADY_IN_CACHE,
                 BROADCAST_ERROR, BROADCAST_DELETED, BROADCAST_SAVED, BROADCAST_LOADED);
         service = host.service(AudioCacheService.class);

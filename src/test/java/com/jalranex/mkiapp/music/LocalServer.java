@@ -15,8 +15,8 @@ final class LocalServer implements AutoCloseable {
     final CountDownLatch gate = new CountDownLatch(1);
     private final HttpServer server;
 
-    LocalServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    LocalServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = body(path);

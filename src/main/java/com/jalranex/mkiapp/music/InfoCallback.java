@@ -1,0 +1,5 @@
+package com.jalranex.mkiapp.music;
+
+public interface InfoCallback {
+    void onInfo(TrackInfo info);
+}
