@@ -117,7 +117,6 @@ public class FileDownloader extends IntentService {
 
             long totalBytes = Math.max(0, connection.getContentLength()), progressBytes = 0;
             boolean wasCancelled = false;
-            file.getParentFile().mkdirs();
             try (InputStream in = connection.getInputStream();
                  OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[BUFFER_SIZE];
