@@ -626,16 +626,15 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
                     // Retrieve the error message.
                     final String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                    // A non-empty message is sent in EXTRA_FILE of BROADCAST_ERROR.
-                    // broadcastErrorMessage puts its message in EXTRA_ERROR_MESSAGE instead, so
-                    // listeners read a different key depending on the sender.
+                    // A non-empty message is sent in EXTRA_ERROR_MESSAGE of BROADCAST_ERROR, as
+                    // broadcastErrorMessage does.
                     if (error != null && error.length() > 0)
                     {
                         // Notify listeners
                         Intent i = new Intent();
                         i.setAction(BROADCAST_ERROR);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra(EXTRA_FILE, error);
+                        i.putExtra(EXTRA_ERROR_MESSAGE, error);
                         broadcastManager.sendBroadcast(i);
                     }
                     else
@@ -1532,13 +1531,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
             return true;
         };
 
-        // Create a default notification builder the first time around.
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        startDownloadForeground(notification);
-
         String toPath;
 
         if (cache != null && fromUri != null && fromUri.length() > 0)
@@ -1563,6 +1555,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
             // Make sure network is available.
             if (NetworkUtils.isNetworkAvailable())
             {
+                // Create a default notification builder the first time around.
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // Only a request that goes out raises the counter, since only it gets an end event.
+                startDownloadForeground(notification);
+
                 // Set item as "queued" to provide the user with immediate feedback...
                 cache.setItemStatus(fromUri, CacheItem.Status.QUEUED);
 

@@ -94,6 +94,8 @@ public class AudioCacheServiceTest {
         host.await(() -> service.getCacheItem(page).status == CacheItem.Status.ERROR);
         assertTrue(host.actions().contains(BROADCAST_ERROR));
         assertFalse(new File(service.getItemPath(page)).exists());
+        // The cache hit sent no request: the last end event left the foreground.
+        assertEquals(0, notifications.getActiveNotifications().length);
     }
 
     @Test
