@@ -405,6 +405,7 @@ public class Audioplayer_1591649052_633e7ad79a_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
 
             else if (playlist != null) {
@@ -440,7 +441,7 @@ public class Audioplayer_1591649052_633e7ad79a_PlaylistManager extends IntentSer
 
             else {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // If playlist is successfully expanded, broadcast PLAYLIST_EXPANDED
                 if (expandedPlaylist != null) {

@@ -71,6 +71,9 @@ public class Audioplayer_1591649130_9479f8c890_PlaylistManager extends IntentSer
                     // broadcasts PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
                 }
+                else if (this.playlistFile.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             catch (FileNotFoundException ex) {
@@ -299,6 +302,7 @@ public class Audioplayer_1591649130_9479f8c890_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist2.id);
+                        return;
                     }
                     else if (currentPlaylist2 != null) {
                         final Resources resources = this.getResources();
@@ -328,9 +332,9 @@ public class Audioplayer_1591649130_9479f8c890_PlaylistManager extends IntentSer
                     }
                     else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion.
-                        // currentPlaylist is replaced with the expanded one just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist2);
+                        // AudioService gets the expanded playlist before it replaces
+                        // currentPlaylist just below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.example.mkiapp.music.Audioplayer_1591649130_9479f8c890.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -487,6 +487,7 @@ public class Audioplayer_1591649648_f9fe123dd4_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -533,7 +534,7 @@ public class Audioplayer_1591649648_f9fe123dd4_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Notify the playback service about the expanded playlist
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != 	null)
 					{

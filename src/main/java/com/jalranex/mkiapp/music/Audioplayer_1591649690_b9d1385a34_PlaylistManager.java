@@ -70,8 +70,8 @@ public class Audioplayer_1591649690_b9d1385a34_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing, failed, cancelled or fails with an
-     * IOException. The cancelled and failed cases set no status, so the status the caller set
-     * stays in place.
+     * IOException. A failed open sets ERROR_LOADING; the cancelled case sets no status, so the
+     * status the caller set stays in place.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillis)
     {
@@ -112,6 +112,10 @@ public class Audioplayer_1591649690_b9d1385a34_PlaylistManager extends IntentSer
                         // current and broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -397,8 +401,8 @@ public class Audioplayer_1591649690_b9d1385a34_PlaylistManager extends IntentSer
                                 "com.jalranex.mkiapp.music.Audioplayer_1591649690_b9d1385a34.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // STATUS here is whatever loadPlaylist left behind: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader failed without throwing.
+                        // STATUS here is whatever loadPlaylist left behind: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(
                             "com.jalranex.mkiapp.music.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra(
@@ -440,6 +444,7 @@ public class Audioplayer_1591649690_b9d1385a34_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {
@@ -478,7 +483,7 @@ public class Audioplayer_1591649690_b9d1385a34_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is notified before the expanded playlist replaces the
                         // current one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {

@@ -172,7 +172,7 @@ public class Audioplayer_1591651969_392fa9e5a9_PlaylistManager extends IntentSer
 
     /**
      * Returns null if loading is cancelled or fails, if the file is stale or missing, or on an I/O
-     * error. On cancel or failure the status is left unchanged.
+     * error. A failure sets ERROR_LOADING; on cancel the status is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -186,6 +186,9 @@ public class Audioplayer_1591651969_392fa9e5a9_PlaylistManager extends IntentSer
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // The file is accepted only if 0 <= delta <= maxAge. For example, with maxAge
                     // 86400000 a file saved 2 h before gives delta 7200000 and is FRESH. A
@@ -329,8 +332,7 @@ public class Audioplayer_1591651969_392fa9e5a9_PlaylistManager extends IntentSer
 
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the status is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING if
-                        // the loader was cancelled or failed.
+                        // Here the status is NOT_FOUND, STALE or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -376,6 +378,7 @@ public class Audioplayer_1591651969_392fa9e5a9_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                         playlist = null;
+                        return;
                     } else {
                         if (current != null) {
                             Resources resources = getResources();
@@ -416,9 +419,9 @@ public class Audioplayer_1591651969_392fa9e5a9_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion, because
-                        // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService gets the expanded playlist before it replaces
+                        // currentPlaylist below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();

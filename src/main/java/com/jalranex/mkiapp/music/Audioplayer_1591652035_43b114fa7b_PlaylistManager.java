@@ -154,10 +154,11 @@ public class Audioplayer_1591652035_43b114fa7b_PlaylistManager extends IntentSer
 					// rejects it and reports ERROR_SAVING.
 					final boolean saveAfter = !"".equals(fileName) && intent.getBooleanExtra(extra_save_after_expanding, false);
 
-					// a cancelled request still falls through to the result checks below
+					// a cancelled request ends here, before the result checks below
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlistId);
+						return;
 					} else {
 						if (oldPlaylist != null) {
 							final Resources resources = getResources();
@@ -187,9 +188,9 @@ public class Audioplayer_1591652035_43b114fa7b_PlaylistManager extends IntentSer
 						if (p != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService gets the old playlist, because sendPlaylistExpanded
-							// replaces currentPlaylist only after this call.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							// AudioService gets the expanded playlist before sendPlaylistExpanded
+							// makes it current.
+							AudioService.onPlaylistExpanded(p);
 
 							sendPlaylistExpanded(p);
 

@@ -69,6 +69,7 @@ public class PlaylistManagerTest {
         assertArrayEquals(array(R.array.playlist_titles), titles(playlist));
         assertArrayEquals(array(R.array.playlist_files), playlist.tracks.stream().map(t -> t.path).toArray());
         assertEquals("audio/mpeg", playlist.tracks.get(0).trackType);
+        assertSame(playlist, AudioService.playlist);
 
         setCurrentPlaylist(null);
         Intent error = run(expandIntent("list.json"), BROADCAST_ACTION_ERROR);
