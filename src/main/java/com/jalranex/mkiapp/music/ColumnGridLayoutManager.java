@@ -18,8 +18,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     // we will not cause a memory leak.
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
     /**
-     * Mirrors the span count in GridLayoutManager; the setSpanCount override keeps the two in
-     * step.
+     * The requested span count, set through the setSpanCount override. The adapted count goes to
+     * GridLayoutManager alone, so adapting again starts from the requested count.
      */
     protected int spanCount;
 
@@ -47,8 +47,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) this.recyclerView.getLayoutManager())
-                    .setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -113,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         this.recyclerView = new WeakReference<>(view);
         int newSpanCount = this.computeSpanCount(this.spanCount);
-        this.setSpanCount(newSpanCount);
+        super.setSpanCount(newSpanCount);
     }
 
     @Override

@@ -30,5 +30,12 @@ public class ColumnGridLayoutManagerTest {
 
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, manager.getSpanCount());
+
+        // Attached again, it adapts the requested 2 columns, not the 3 it chose.
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view, new ViewGroup.LayoutParams(1600, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, manager.getSpanCount());
     }
 }
