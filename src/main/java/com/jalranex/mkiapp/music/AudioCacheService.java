@@ -374,12 +374,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            final String action = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME) == null ? intent.getAction() : intent.getAction();
+            final String action = intent.getAction();
             // The downloader echoes the cache file name that download() or cancelDownload()
             // embedded. It is compared with the current name when the event arrives, so switching
             // files in between makes it not match.
-            final String autocacheFileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
-            final boolean autocacheFileNameMatch = (autocacheFileName != null && autocacheFileName.equals(currentFileName));
+            final String audioCacheFileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+            final boolean audioCacheFileNameMatch = (audioCacheFileName != null && audioCacheFileName.equals(currentFileName));
             if (DOWNLOADER_BROADCAST_DOWNLOADING.equals(action))
             {
                 final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -389,7 +389,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     // Events for requests made under another cache file are handled only if the
                     // current cache already has the item downloaded; otherwise they are dropped
                     // here.
-                    if (!autocacheFileNameMatch && !cache.isItemDownloaded(fromUri))
+                    if (!audioCacheFileNameMatch && !cache.isItemDownloaded(fromUri))
                     {
                         return;
                     };
@@ -423,80 +423,81 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     // Pinning, the DOWNLOADED status, autoplay and the counter drop apply only
                     // when the request belongs to the current file or the item is already
                     // downloaded here.
-                    if (autocacheFileNameMatch || cache.isItemDownloaded(fromUri))
+                    if (audioCacheFileNameMatch || cache.isItemDownloaded(fromUri))
                     {
                         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 
-        // Pin the item in the cache.
-        cache.setItemPinned(fromUri, true);
+                        // Pin the item in the cache.
+                        cache.setItemPinned(fromUri, true);
 
                         // Set it as "downloaded" in our memory cache.
                         cache.setItemStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
-            final boolean startAutoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            if (startAutoplay)
-            {
-                // Retrieve the autoplay pending intent from the download request.
-                PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-                if (autoplayIntent != null)
-                {
-                    // A cancelled PendingIntent is ignored. The download still counts as complete.
-                    try
-                    {
-                        // Send it.
-                        autoplayIntent.send();
-                    }
-                    catch (PendingIntent.CanceledException e)
-                    {
-                    };
-                };
-                    };
+                        final boolean startAutoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
+                        if (startAutoplay)
+                        {
+                            // Retrieve the autoplay pending intent from the download request.
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            if (autoplayIntent != null)
+                            {
+                                // A cancelled PendingIntent is ignored. The download still counts
+                                // as complete.
+                                try
+                                {
+                                    // Send it.
+                                    autoplayIntent.send();
+                                }
+                                catch (PendingIntent.CanceledException e)
+                                {
+                                };
+                            };
+                        };
 
-                // Remove it from the pending downloads list.
-                boolean decrement = autocacheFileNameMatch || isDownloading(fromUri);
-                // pendingDownloads goes back to null when it empties; isDownloading and
-                // addPendingDownload both accept null.
-                if (pendingDownloads != null)
-                {
-                    pendingDownloads.remove(fromUri);
-                    if (pendingDownloads.isEmpty())
-                    {
-                        pendingDownloads = null;
-                    }
-                };
+                        // Remove it from the pending downloads list.
+                        boolean decrement = audioCacheFileNameMatch || isDownloading(fromUri);
+                        // pendingDownloads goes back to null when it empties; isDownloading and
+                        // addPendingDownload both accept null.
+                        if (pendingDownloads != null)
+                        {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty())
+                            {
+                                pendingDownloads = null;
+                            }
+                        };
 
                         // Notify listeners
-            broadcastDownloaded(fromUri, toPath);
+                        broadcastDownloaded(fromUri, toPath);
 
-                if (decrement)
-                {
-                    activeDownloads--;
+                        if (decrement)
+                        {
+                            activeDownloads--;
 
-                    // The counter is clamped at 0 so a surplus end event cannot make it negative.
-                    // Reaching 0 saves the current cache if it changed and removes the foreground
-                    // notification.
-                    if (activeDownloads <= 0)
-                    {
-                        activeDownloads = 0;
+                            // The counter is clamped at 0 so a surplus end event cannot make it
+                            // negative. Reaching 0 saves the current cache if it changed and
+                            // removes the foreground notification.
+                            if (activeDownloads <= 0)
+                            {
+                                activeDownloads = 0;
 
-                        // Ensure cache is saved.
-                        saveIfChanged();
+                                // Ensure cache is saved.
+                                saveIfChanged();
 
-                        // Make sure notification is removed.
-                        stopForeground(true);
-                    };
-                };
+                                // Make sure notification is removed.
+                                stopForeground(true);
+                            };
+                        };
                     };
 
                     // When the download was requested for another cache file,
                     // ask the AudioCacheUpdater to add the item to that file.
-                    if (!autocacheFileNameMatch)
+                    if (!audioCacheFileNameMatch)
                     {
                         // The updater starts only with a non-empty cache file name, uri and path.
                         // All extras of the downloader broadcast are copied first, then the cache
                         // file name, key and path are set explicitly.
                         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-                        if (autocacheFileName != null && autocacheFileName.length() > 0 &&
+                        if (audioCacheFileName != null && audioCacheFileName.length() > 0 &&
                                 fromUri != null && fromUri.length() > 0 &&
                                 toPath != null && toPath.length() > 0)
                         {
@@ -507,7 +508,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                                 updater.putExtras(intent.getExtras());
                             };
                             // Pass along the cache file name embedded in the download request.
-                            updater.putExtra(EXTRA_AUDIO_CACHE_FILENAME, autocacheFileName);
+                            updater.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFileName);
                             updater.putExtra(EXTRA_KEY, fromUri);
                             updater.putExtra(EXTRA_PATH, toPath);
                             // With startForegroundService, the started service must call
@@ -523,7 +524,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (!autocacheFileNameMatch && !cache.isItemDownloaded(fromUri))
+                    if (!audioCacheFileNameMatch && !cache.isItemDownloaded(fromUri))
                     {
                         return;
                     };
@@ -571,7 +572,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (!autocacheFileNameMatch && !cache.isItemDownloaded(fromUri))
+                    if (!audioCacheFileNameMatch && !cache.isItemDownloaded(fromUri))
                     {
                         return;
                     };
@@ -580,7 +581,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     cache.setItemStatus(fromUri, CacheItem.Status.CANCELLED);
 
                     // Is this item one of our pending downloads?
-                    if (autocacheFileNameMatch || isDownloading(fromUri))
+                    if (audioCacheFileNameMatch || isDownloading(fromUri))
                     {
 
                         // Remove it from the list.
@@ -616,7 +617,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0 )
                 {
-                    if (!autocacheFileNameMatch && !cache.isItemDownloaded(fromUri))
+                    if (!audioCacheFileNameMatch && !cache.isItemDownloaded(fromUri))
                     {
                         return;
                     };
@@ -644,7 +645,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     };
 
                     // Is this item one of our pending downloads?
-                    if (autocacheFileNameMatch || isDownloading(fromUri))
+                    if (audioCacheFileNameMatch || isDownloading(fromUri))
                     {
 
                         // Remove it from the list.
@@ -854,7 +855,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
      */
     private int activeDownloads;
 
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
 
     /**
@@ -1480,7 +1481,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
      * Built once and reused. Callers set the content text on each use, so the previous text
      * carries over unless it is replaced.
      */
-    private android.support.v4.app.NotificationCompat.Builder getNotificationBuilder()
+    private NotificationCompat.Builder getNotificationBuilder()
     {
         if (notificationBuilder == null)
         {
@@ -1668,11 +1669,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
                                 // confirmed deleted.
                                 if (result)
                                 {
-                                // Item can safely be removed from the cache.
-                                cache.setItemPinned(fromUri, false);
+                                    // Item can safely be removed from the cache.
+                                    cache.setItemPinned(fromUri, false);
 
-                                // Set item as "ready" to provide the user with immediate feedback...
-                                cache.setItemStatus(fromUri, CacheItem.Status.READY);
+                                    // Set item as "ready" to provide the user with immediate feedback...
+                                    cache.setItemStatus(fromUri, CacheItem.Status.READY);
 
                                     // Notify listeners
                                     broadcastDeleted(fromUri, filePath);
@@ -1755,28 +1756,23 @@ public class AudioCacheService extends Service implements AudioCacheListener
         if (filename.length() > 0)
         {
             boolean fileNotFound = false;
-            if (filename.length() > 0)
+            // Do we already know that this file doesn't exist anymore?
+            SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
+            if (prefs != null)
             {
-                // Do we already know that this file doesn't exist anymore?
-                SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
-                if (prefs != null)
-                {
-                    final String key = PREFERENCE_NOTFOUND_PREFIX + filename;
-                    fileNotFound = prefs.getBoolean(key, false);
-                };
+                final String key = PREFERENCE_NOTFOUND_PREFIX + filename;
+                fileNotFound = prefs.getBoolean(key, false);
             };
 
             // The current file is never merged and deleted.
             if (!fileNotFound && !filename.equals(currentFileName))
             {
-                {
-                    // Load the file; the AudioCacheLoaderReceiver merges
-                    // and deletes it once it's loaded.
-                    Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-                    intent.putExtra(EXTRA_FILENAME, filename);
-                    intent.putExtra(EXTRA_MERGE_AND_DELETE, true);
-                    startService(intent);
-                };
+                // Load the file; the AudioCacheLoaderReceiver merges
+                // and deletes it once it's loaded.
+                Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+                intent.putExtra(EXTRA_FILENAME, filename);
+                intent.putExtra(EXTRA_MERGE_AND_DELETE, true);
+                startService(intent);
             };
         };
     }

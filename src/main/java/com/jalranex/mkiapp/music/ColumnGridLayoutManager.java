@@ -40,7 +40,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             RecyclerView view = this.recyclerView;
             // removeOnGlobalLayoutListener only exists from API 16, so older versions use the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
@@ -99,9 +99,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             spanCount = newSpanCount;
-        }
-        else {
-            view.getWidth();
         }
 
         return spanCount;
