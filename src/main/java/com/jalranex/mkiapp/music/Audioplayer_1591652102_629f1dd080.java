@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,57 +93,56 @@ public class Audioplayer_1591652102_629f1dd080 extends Activity {
     private void showTrackInfo(AudioItem item) {
         lastInfoError = null;
         showDialog(DIALOG_LOADING_INFO);
-        infoLoader = new AudioInfoLoader(item.path, new Audioplayer_1591652102_629f1dd080$16(this, item));
+        infoLoader = new AudioInfoLoader(item.path, new TrackInfoListener(this, item));
         infoLoader.start();
     }
 
     /**
-     * The loader's answer, on its thread: the info dialog with the tags ($17), the dialog with none
-     * ($18), or, when nothing could be read, the failure toast ($19).
+     * The loader's answer, on its thread: the info dialog with the tags (ShowTrackInfo), the dialog
+     * with none (ShowTrackInfoWithoutTags), or, when nothing could be read, the failure toast
+     * (ShowTrackInfoFailure).
      */
-    static void access$3300(final Audioplayer_1591652102_629f1dd080 activity, final AudioItem item,
-                            final AudioInfo info) {
+    void onTrackInfoResult(final AudioItem item, final AudioInfo info) {
         if (info == null) {
-            activity.runOnUiThread(new Audioplayer_1591652102_629f1dd080$19(activity));
+            runOnUiThread(new ShowTrackInfoFailure(this));
         }
         else if (info.hasTags()) {
-            activity.runOnUiThread(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new Audioplayer_1591652102_629f1dd080$17(activity, item).onInfo(info);
+                    new ShowTrackInfo(Audioplayer_1591652102_629f1dd080.this, item).onInfo(info);
                 }
             });
         }
         else {
-            activity.runOnUiThread(new Audioplayer_1591652102_629f1dd080$18(activity, item));
+            runOnUiThread(new ShowTrackInfoWithoutTags(this, item));
         }
     }
 
     /**
      * Clears the info shown.
      */
-    static void access$5300(Audioplayer_1591652102_629f1dd080 activity) {
-        activity.infoTitle = activity.infoArtist = activity.infoAlbum = "";
-        activity.infoGenre = activity.infoComment = activity.infoPath = "";
-        activity.infoReady = false;
+    void clearTrackState() {
+        infoTitle = infoArtist = infoAlbum = "";
+        infoGenre = infoComment = infoPath = "";
+        infoReady = false;
     }
 
     /**
      * Puts the info fields into dialog 2, once it exists.
      */
-    static void access$5100(Audioplayer_1591652102_629f1dd080 activity) {
-        if (activity.infoDialog != null) {
-            activity.infoDialog.setMessage(activity.getString(R.string.track_info, activity.infoTitle,
-                    activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment,
-                    activity.infoPath));
+    void refreshTrackView() {
+        if (infoDialog != null) {
+            infoDialog.setMessage(getString(R.string.track_info, infoTitle, infoArtist, infoAlbum,
+                    infoGenre, infoComment, infoPath));
         }
     }
 
     /**
      * Ends the info load.
      */
-    static void access$5500(Audioplayer_1591652102_629f1dd080 activity) {
-        activity.infoLoader = null;
+    void cancelTrackLoad() {
+        infoLoader = null;
     }
 
     @Override
@@ -168,7 +168,7 @@ public class Audioplayer_1591652102_629f1dd080 extends Activity {
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_INFO) {
-            access$5100(this);
+            refreshTrackView();
         }
     }
 
@@ -212,6 +212,117 @@ public class Audioplayer_1591652102_629f1dd080 extends Activity {
                     return true;
                 }
             });
+        }
+    }
+
+    /**
+     * Listener bound to one AudioItem. Results are passed on to the outer activity.
+     */
+    static final class TrackInfoListener implements AudioInfoLoader.AudioListener {
+        final Audioplayer_1591652102_629f1dd080 owner;
+        final AudioItem item;
+
+        TrackInfoListener(Audioplayer_1591652102_629f1dd080 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(AudioInfo info) {
+            owner.onTrackInfoResult(item, info);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only codes -3 and -1 record the message; all other codes are ignored.
+            if (code == -3 || code == AudioInfoLoader.STATUS_UNREADABLE) {
+                owner.lastInfoError = message;
+            }
+        }
+    }
+
+    static final class ShowTrackInfo implements InfoCallback {
+        final Audioplayer_1591652102_629f1dd080 owner;
+        final AudioItem item;
+
+        ShowTrackInfo(Audioplayer_1591652102_629f1dd080 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfo(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            owner.removeDialog(DIALOG_LOADING_INFO);
+            owner.clearTrackState();
+            owner.infoTitle = item.title;
+            // A null info leaves artist, album and genre empty rather than null.
+            if (info != null) {
+                owner.infoArtist = info.artist;
+                owner.infoAlbum = info.album;
+                owner.infoGenre = info.genre;
+            } else {
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+                owner.infoGenre = "";
+            }
+            owner.infoComment = "";
+            owner.infoPath = item.path;
+            owner.refreshTrackView();
+            owner.infoReady = true;
+            // This runs after infoReady is set, whereas ShowTrackInfoWithoutTags calls it before
+            // filling the fields.
+            owner.cancelTrackLoad();
+            owner.showDialog(DIALOG_INFO);
+        }
+    }
+
+    /**
+     * Fallback when no track info is available: only the title and path come from the item.
+     */
+    static final class ShowTrackInfoWithoutTags implements Runnable {
+        final Audioplayer_1591652102_629f1dd080 owner;
+        final AudioItem item;
+
+        ShowTrackInfoWithoutTags(Audioplayer_1591652102_629f1dd080 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(DIALOG_LOADING_INFO);
+            owner.clearTrackState();
+            // This is called before the fields are filled and infoReady is set, the reverse of
+            // ShowTrackInfo.
+            owner.cancelTrackLoad();
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+            owner.infoComment = "";
+            owner.infoPath = item.path;
+            owner.refreshTrackView();
+            owner.infoReady = true;
+            owner.showDialog(DIALOG_INFO);
+        }
+    }
+
+    /**
+     * Failure path: no info dialog is shown.
+     */
+    static final class ShowTrackInfoFailure implements Runnable {
+        final Audioplayer_1591652102_629f1dd080 owner;
+
+        ShowTrackInfoFailure(Audioplayer_1591652102_629f1dd080 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is dismissed before the toast so it does not stay open.
+            owner.removeDialog(DIALOG_LOADING_INFO);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
