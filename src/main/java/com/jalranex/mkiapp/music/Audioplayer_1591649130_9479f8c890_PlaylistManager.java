@@ -159,7 +159,7 @@ public class Audioplayer_1591649130_9479f8c890_PlaylistManager extends IntentSer
         intent.setAction("com.example.mkiapp.music.Audioplayer_1591649130_9479f8c890.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.FILENAME", s);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(final String s, final PlaylistStatus playlistStatus) {
@@ -190,7 +190,7 @@ public class Audioplayer_1591649130_9479f8c890_PlaylistManager extends IntentSer
         if (s2 != null) {
             intent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.PLAYLIST_ID", s2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -257,7 +257,7 @@ public class Audioplayer_1591649130_9479f8c890_PlaylistManager extends IntentSer
                                 Audioplayer_1591649130_9479f8c890_PlaylistManager.currentPlaylist = load;
                                 intent2.putExtra("com.example.mkiapp.music.PlaylistManager.extra.FILENAME", stringExtra);
                                 intent2.putExtra("com.example.mkiapp.music.PlaylistManager.extra.PLAYLIST_ID", load.id);
-                                this.broadcastManager.a(intent2);
+                                this.broadcastManager.sendBroadcast(intent2);
                             }
                             return;
                         }
@@ -268,7 +268,7 @@ public class Audioplayer_1591649130_9479f8c890_PlaylistManager extends IntentSer
                         intent3.addCategory("android.intent.category.DEFAULT");
                         intent3.putExtra("com.example.mkiapp.music.PlaylistManager.extra.STATUS", this.status.name());
                         intent3.putExtra("com.example.mkiapp.music.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.a(intent3);
+                        this.broadcastManager.sendBroadcast(intent3);
                         return;
                     }
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -341,7 +341,7 @@ public class Audioplayer_1591649130_9479f8c890_PlaylistManager extends IntentSer
                             intent4.addCategory("android.intent.category.DEFAULT");
                             Audioplayer_1591649130_9479f8c890_PlaylistManager.currentPlaylist = playlist;
                             intent4.putExtra("com.example.mkiapp.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(intent4);
+                            this.broadcastManager.sendBroadcast(intent4);
                         }
                         // Saving runs only after the PLAYLIST_EXPANDED broadcast, and it saves the
                         // expanded playlist.

@@ -15,13 +15,13 @@ final class Audioplayer_1591649648_f9fe123dd4$16 implements TrackInfoLoader.Audi
     
     @Override
     public final void onResult(final AudioResult audioResult) {
-        Audioplayer_1591649648_f9fe123dd4.access$3300(this.owner, this.item, audioResult);
+        this.owner.onTrackInfoResult(this.item, audioResult);
     }
     
     @Override
-    public final void onError(final String err, final int n) {
+    public final void onError(final String err, final int code) {
         // Only codes -3 and -1 record the message in lastError. Other error codes are ignored.
-        if (n == -3 || n == -1) {
+        if (code == -3 || code == -1) {
             this.owner.lastError = err;
         }
     }

@@ -16,7 +16,7 @@ final class Audioplayer_1591649648_f9fe123dd4$17 implements InfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audioplayer_1591649648_f9fe123dd4.access$5300(this.owner);
+        this.owner.clearTrackState();
         this.owner.infoTitle = this.item.title;
         // Without trackInfo, artist, album and genre become empty strings, so they do not keep
         // values from an item shown earlier.
@@ -33,9 +33,9 @@ final class Audioplayer_1591649648_f9fe123dd4$17 implements InfoCallback
         // The comment is always cleared. The description comes from the item, not from trackInfo.
         this.owner.infoComment = "";
         this.owner.infoDescription = this.item.description;
-        Audioplayer_1591649648_f9fe123dd4.access$5100(this.owner);
+        this.owner.refreshTrackView();
         this.owner.showingInfo = true;
-        Audioplayer_1591649648_f9fe123dd4.access$5500(this.owner);
+        this.owner.cancelTrackLoad();
         this.owner.showDialog(2);
     }
 }

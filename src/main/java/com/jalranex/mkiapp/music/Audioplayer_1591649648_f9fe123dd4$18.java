@@ -17,15 +17,15 @@ final class Audioplayer_1591649648_f9fe123dd4$18 implements Runnable
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audioplayer_1591649648_f9fe123dd4.access$5300(this.owner);
-        Audioplayer_1591649648_f9fe123dd4.access$5500(this.owner);
+        this.owner.clearTrackState();
+        this.owner.cancelTrackLoad();
         this.owner.infoTitle = this.item.title;
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
         this.owner.infoGenre = "";
         this.owner.infoComment = "";
         this.owner.infoDescription = this.item.description;
-        Audioplayer_1591649648_f9fe123dd4.access$5100(this.owner);
+        this.owner.refreshTrackView();
         this.owner.showingInfo = true;
         this.owner.showDialog(2);
     }

@@ -279,7 +279,7 @@ public class Audioplayer_1591649648_f9fe123dd4_PlaylistManager extends IntentSer
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 		
-		_broadcastManager.a(broadcast);
+		_broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status)
@@ -313,7 +313,7 @@ public class Audioplayer_1591649648_f9fe123dd4_PlaylistManager extends IntentSer
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLISTID, playlistId);
 		
-		_broadcastManager.a(broadcast);		
+		_broadcastManager.sendBroadcast(broadcast);		
 	}
 	
 	@Override
@@ -426,7 +426,7 @@ public class Audioplayer_1591649648_f9fe123dd4_PlaylistManager extends IntentSer
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLISTID, playlist.id);
 						
-						_broadcastManager.a(broadcastIntent);
+						_broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -440,7 +440,7 @@ public class Audioplayer_1591649648_f9fe123dd4_PlaylistManager extends IntentSer
 					broadcastIntent.putExtra(EXTRA_STATUS, _status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					
-					_broadcastManager.a(broadcastIntent);
+					_broadcastManager.sendBroadcast(broadcastIntent);
 					
 				}
 			}
@@ -549,7 +549,7 @@ public class Audioplayer_1591649648_f9fe123dd4_PlaylistManager extends IntentSer
 						
 						// Any save below runs after this broadcast, and its SAVED or ERROR_SAVING
 						// status replaces EXPANDED.
-						_broadcastManager.a(broadcastIntent);
+						_broadcastManager.sendBroadcast(broadcastIntent);
 						
 						// If requested, save the expanded playlist to a file
 						if (savePlaylist)

@@ -19,7 +19,7 @@ final class Audioplayer_1591649690_b9d1385a34$16 implements TrackInfoLoader.Audi
 	@Override
 	public final void onResult(AudioResult r) 
 	{
-		Audioplayer_1591649690_b9d1385a34.access$3300(this.owner, this.item, r);
+		this.owner.onTrackInfoResult(this.item, r);
 	}
 	
 	@Override

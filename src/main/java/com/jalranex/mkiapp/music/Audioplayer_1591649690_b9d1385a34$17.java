@@ -18,7 +18,7 @@ final class Audioplayer_1591649690_b9d1385a34$17 implements InfoCallback
 		// Dialog 3 is removed before dialog 2 is shown, so both never stay up together.
 		this.owner.removeDialog(3);
 		
-		Audioplayer_1591649690_b9d1385a34.access$5300(this.owner);
+		this.owner.clearTrackState();
 		
 		this.owner.trackTitle = this.item.title;
 			
@@ -40,12 +40,12 @@ final class Audioplayer_1591649690_b9d1385a34$17 implements InfoCallback
 		
 		this.owner.trackDescription = this.item.description;
 	
-		Audioplayer_1591649690_b9d1385a34.access$5100(this.owner);
+		this.owner.refreshTrackView();
 		
 		// Set before showDialog so the dialog sees the flag already on.
 		this.owner.showingTrackInfo = true;			
 		
-		Audioplayer_1591649690_b9d1385a34.access$5500(this.owner);
+		this.owner.cancelTrackLoad();
 		
 		this.owner.showDialog(2); // Display track info dialog to user			
 	}

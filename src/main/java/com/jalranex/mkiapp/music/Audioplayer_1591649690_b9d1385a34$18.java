@@ -15,13 +15,13 @@ final class Audioplayer_1591649690_b9d1385a34$18 implements Runnable
 	@Override
 	public final void run() 
 	{ 
-		// Same steps as the info callback, but with no track info. Here access$5500 runs before
+		// Same steps as the info callback, but with no track info. Here cancelTrackLoad runs before
 		// the fields are filled, not after.
 		this.owner.removeDialog(3);
 
-		Audioplayer_1591649690_b9d1385a34.access$5300(this.owner);
+		this.owner.clearTrackState();
 		
-		Audioplayer_1591649690_b9d1385a34.access$5500(this.owner);
+		this.owner.cancelTrackLoad();
 		
 		this.owner.trackTitle = this.item.title;
 			
@@ -33,7 +33,7 @@ final class Audioplayer_1591649690_b9d1385a34$18 implements Runnable
 			
 		this.owner.trackDescription = this.item.description;
 		
-		Audioplayer_1591649690_b9d1385a34.access$5100(this.owner);
+		this.owner.refreshTrackView();
 		
 		this.owner.showingTrackInfo = true;		
 		

@@ -222,7 +222,7 @@ public class Audioplayer_1591649690_b9d1385a34_PlaylistManager extends IntentSer
         broadcastIntent.putExtra("com.jalranex.mkiapp.music.PlaylistManager.extra.FILENAME",
             filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void storeStatus(final String key, final PlaylistStatus status)
@@ -273,7 +273,7 @@ public class Audioplayer_1591649690_b9d1385a34_PlaylistManager extends IntentSer
                     playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -390,7 +390,7 @@ public class Audioplayer_1591649690_b9d1385a34_PlaylistManager extends IntentSer
                                 "com.jalranex.mkiapp.music.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -408,7 +408,7 @@ public class Audioplayer_1591649690_b9d1385a34_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra(
                             "com.jalranex.mkiapp.music.PlaylistManager.extra.FILENAME", filename);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -498,7 +498,7 @@ public class Audioplayer_1591649690_b9d1385a34_PlaylistManager extends IntentSer
                                 "com.jalranex.mkiapp.music.PlaylistManager.extra.PLAYLIST_ID",
                                 expandedPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs only after EXPANDED has been stored and broadcast. It then

@@ -11,9 +11,9 @@ final class Audioplayer_1591650682_fd139c83c9$17
     final Audioplayer_1591650682_fd139c83c9 owner;
     final AudioItem item;
 
-    Audioplayer_1591650682_fd139c83c9$17(Audioplayer_1591650682_fd139c83c9 audioplayer_1591650682_fd139c83c9, AudioItem audioitem)
+    Audioplayer_1591650682_fd139c83c9$17(Audioplayer_1591650682_fd139c83c9 player, AudioItem audioitem)
     {
-        owner = audioplayer_1591650682_fd139c83c9;
+        owner = player;
         item = audioitem;
     }
 
@@ -21,9 +21,8 @@ final class Audioplayer_1591650682_fd139c83c9$17
     public final void onInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audioplayer_1591650682_fd139c83c9.access$5300(owner);
+        owner.clearTrackState();
         owner.infoTitle = item.title;
-        String s;
         // A null TrackInfo leaves artist, album and genre as empty strings rather than null.
         if (trackinfo != null)
         {
@@ -37,12 +36,11 @@ final class Audioplayer_1591650682_fd139c83c9$17
             owner.infoGenre = "";
         }
         owner.infoComment = "";
-        s = item.location;
-        owner.infoLocation = s;
-        Audioplayer_1591650682_fd139c83c9.access$5100(owner);
+        owner.infoLocation = item.location;
+        owner.refreshTrackView();
         // Set before showDialog(2), which runs last, after every field is filled.
         owner.infoRequested = true;
-        Audioplayer_1591650682_fd139c83c9.access$5500(owner);
+        owner.cancelTrackLoad();
         owner.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.jalranex.mkiapp.music;
 
 /**
- * Fills the same fields as a null TrackInfo in $17. Here access$5500 runs before the fields are
+ * Fills the same fields as a null TrackInfo in $17. Here cancelTrackLoad runs before the fields are
  * filled rather than after.
  */
 final class Audioplayer_1591650682_fd139c83c9$18
@@ -11,9 +11,9 @@ final class Audioplayer_1591650682_fd139c83c9$18
     final Audioplayer_1591650682_fd139c83c9 owner;
     final AudioItem item;
 
-    Audioplayer_1591650682_fd139c83c9$18(Audioplayer_1591650682_fd139c83c9 audioplayer_1591650682_fd139c83c9, AudioItem audioitem)
+    Audioplayer_1591650682_fd139c83c9$18(Audioplayer_1591650682_fd139c83c9 player, AudioItem audioitem)
     {
-        owner = audioplayer_1591650682_fd139c83c9;
+        owner = player;
         item = audioitem;
     }
 
@@ -21,15 +21,15 @@ final class Audioplayer_1591650682_fd139c83c9$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audioplayer_1591650682_fd139c83c9.access$5300(owner);
-        Audioplayer_1591650682_fd139c83c9.access$5500(owner);
+        owner.clearTrackState();
+        owner.cancelTrackLoad();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoLocation = item.location;
-        Audioplayer_1591650682_fd139c83c9.access$5100(owner);
+        owner.refreshTrackView();
         owner.infoRequested = true;
         owner.showDialog(2);
     }

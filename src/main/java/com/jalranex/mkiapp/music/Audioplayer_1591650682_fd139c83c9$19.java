@@ -11,9 +11,9 @@ final class Audioplayer_1591650682_fd139c83c9$19
 
     final Audioplayer_1591650682_fd139c83c9 owner;
 
-    Audioplayer_1591650682_fd139c83c9$19(Audioplayer_1591650682_fd139c83c9 audioplayer_1591650682_fd139c83c9)
+    Audioplayer_1591650682_fd139c83c9$19(Audioplayer_1591650682_fd139c83c9 player)
     {
-        owner = audioplayer_1591650682_fd139c83c9;
+        owner = player;
     }
 
     @Override

@@ -5,18 +5,18 @@ package com.jalranex.mkiapp.music;
  */
 final class Audioplayer_1591651969_392fa9e5a9$16 implements AudioRequest.AudioListener {
 
-	final Audioplayer_1591651969_392fa9e5a9 this$0;
+	final Audioplayer_1591651969_392fa9e5a9 owner;
 	final AudioItem audioItem;
 
 	Audioplayer_1591651969_392fa9e5a9$16(Audioplayer_1591651969_392fa9e5a9 activity,
                                          AudioItem item) {
-		this.this$0 = activity;
+		this.owner = activity;
 		this.audioItem = item;
 	}
 
 	@Override
 	public final void onAudioResult(AudioResult result) {
-		Audioplayer_1591651969_392fa9e5a9.access$3300(this.this$0, this.audioItem, result);
+		this.owner.onTrackInfoResult(this.audioItem, result);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ final class Audioplayer_1591651969_392fa9e5a9$16 implements AudioRequest.AudioLi
 		switch (code) {
 			case -1:
 			case -3:
-				this.this$0.audioErrorMessage = message;
+				this.owner.audioErrorMessage = message;
 			default:
 				return;
 		}

@@ -2,32 +2,32 @@ package com.jalranex.mkiapp.music;
 
 final class Audioplayer_1591651969_392fa9e5a9$18 implements Runnable {
 
-	final Audioplayer_1591651969_392fa9e5a9 this$0;
+	final Audioplayer_1591651969_392fa9e5a9 owner;
 	final AudioItem audioItem;
 
 	Audioplayer_1591651969_392fa9e5a9$18(Audioplayer_1591651969_392fa9e5a9 activity,
                                          AudioItem item) {
-		this.this$0 = activity;
+		this.owner = activity;
 		this.audioItem = item;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Audioplayer_1591651969_392fa9e5a9.access$5300(this.this$0);
-		Audioplayer_1591651969_392fa9e5a9.access$5500(this.this$0);
-		this.this$0.infoTitle = this.audioItem.title;
-		this.this$0.infoArtist = "";
+		this.owner.removeDialog(3);
+		this.owner.clearTrackState();
+		this.owner.cancelTrackLoad();
+		this.owner.infoTitle = this.audioItem.title;
+		this.owner.infoArtist = "";
 
-		this.this$0.infoAlbum = "";
+		this.owner.infoAlbum = "";
 
-		this.this$0.infoGenre = "";
+		this.owner.infoGenre = "";
 
-		this.this$0.infoComment = "";
+		this.owner.infoComment = "";
 
-		this.this$0.infoLocation = this.audioItem.location;
-		Audioplayer_1591651969_392fa9e5a9.access$5100(this.this$0);
-		this.this$0.trackInfoShown = true;
-		this.this$0.showDialog(2);
+		this.owner.infoLocation = this.audioItem.location;
+		this.owner.refreshTrackView();
+		this.owner.trackInfoShown = true;
+		this.owner.showDialog(2);
 	}
 }

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audioplayer_1591651969_392fa9e5a9$19 implements Runnable {
 
-	final Audioplayer_1591651969_392fa9e5a9 this$0;
+	final Audioplayer_1591651969_392fa9e5a9 owner;
 
 	Audioplayer_1591651969_392fa9e5a9$19(
 			Audioplayer_1591651969_392fa9e5a9 activity) {
-		this.this$0 = activity;
+		this.owner = activity;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

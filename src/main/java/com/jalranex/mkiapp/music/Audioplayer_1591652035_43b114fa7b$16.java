@@ -1,12 +1,12 @@
 package com.jalranex.mkiapp.music;
 
 final class Audioplayer_1591652035_43b114fa7b$16 implements AudioResolver.AudioListener {
-        final Audioplayer_1591652035_43b114fa7b this$0;
-        final AudioItem val$item;
+        final Audioplayer_1591652035_43b114fa7b owner;
+        final AudioItem item;
 
         Audioplayer_1591652035_43b114fa7b$16(Audioplayer_1591652035_43b114fa7b player, AudioItem audioitem) {
-            this$0 = player;
-            val$item = audioitem;
+            owner = player;
+            item = audioitem;
         }
 
         @Override
@@ -14,14 +14,14 @@ final class Audioplayer_1591652035_43b114fa7b$16 implements AudioResolver.AudioL
         {
             // Passes the result back to the player together with the item captured when this
             // listener was made.
-            Audioplayer_1591652035_43b114fa7b.access$3300(this$0, val$item, audioresult);
+            owner.onTrackInfoResult(item, audioresult);
         }
 
         @Override
-        public final void onMessage(String s, int i)
+        public final void onMessage(String message, int code)
         {
             // Only codes -3 and -1 store the message. Any other code is ignored.
-            if (i == -3 || i == -1)
-                this$0.errorMessage = s;
+            if (code == -3 || code == -1)
+                owner.errorMessage = message;
         }
     }

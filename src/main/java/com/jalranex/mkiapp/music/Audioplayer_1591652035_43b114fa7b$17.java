@@ -1,12 +1,12 @@
 package com.jalranex.mkiapp.music;
 
 final class Audioplayer_1591652035_43b114fa7b$17 implements InfoCallback {
-        final Audioplayer_1591652035_43b114fa7b this$0;
-        final AudioItem val$item;
+        final Audioplayer_1591652035_43b114fa7b owner;
+        final AudioItem item;
 
         Audioplayer_1591652035_43b114fa7b$17(Audioplayer_1591652035_43b114fa7b player, AudioItem audioitem) {
-            this$0 = player;
-            val$item = audioitem;
+            owner = player;
+            item = audioitem;
         }
 
         @Override
@@ -14,25 +14,25 @@ final class Audioplayer_1591652035_43b114fa7b$17 implements InfoCallback {
         {
             // Dialog 3 is dismissed first, and dialog 2 is shown only after every info field and
             // infoReady are set.
-            this$0.removeDialog(3);
-            Audioplayer_1591652035_43b114fa7b.access$5300(this$0);
-            this$0.infoTitle = val$item.title;
+            owner.removeDialog(3);
+            owner.clearTrackState();
+            owner.infoTitle = item.title;
             // A null trackinfo leaves artist, album and genre as empty strings, never null. The
             // comment is always cleared.
             if (trackinfo != null) {
-                this$0.infoArtist = trackinfo.artist;
-                this$0.infoAlbum = trackinfo.album;
-                this$0.infoGenre = trackinfo.genre;
+                owner.infoArtist = trackinfo.artist;
+                owner.infoAlbum = trackinfo.album;
+                owner.infoGenre = trackinfo.genre;
             } else {
-                this$0.infoArtist = "";
-                this$0.infoAlbum = "";
-                this$0.infoGenre = "";
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+                owner.infoGenre = "";
             }
-            this$0.infoComment = "";
-            this$0.infoUrl = val$item.url;
-            Audioplayer_1591652035_43b114fa7b.access$5100(this$0);
-            this$0.infoReady = true;
-            Audioplayer_1591652035_43b114fa7b.access$5500(this$0);
-            this$0.showDialog(2);
+            owner.infoComment = "";
+            owner.infoUrl = item.url;
+            owner.refreshTrackView();
+            owner.infoReady = true;
+            owner.cancelTrackLoad();
+            owner.showDialog(2);
         }
     }
