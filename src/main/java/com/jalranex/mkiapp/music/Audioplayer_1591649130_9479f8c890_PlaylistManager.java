@@ -38,9 +38,9 @@ public class Audioplayer_1591649130_9479f8c890_PlaylistManager extends IntentSer
         this.status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent loadIntent(final Context context, final String s) {
+    static Intent loadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.example.mkiapp.music.Audioplayer_1591649130_9479f8c890.PlaylistManager.action.LOAD", null, context, Audioplayer_1591649130_9479f8c890_PlaylistManager.class);
-        intent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.FILENAME", filename);
         // Zero turns off the age check in load, so a file of any age is accepted.
         intent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -48,20 +48,20 @@ public class Audioplayer_1591649130_9479f8c890_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. Example: with
-     * a max age of 86,400,000 and a file modified 3,600,000 ms ago, n2 is 3,600,000 and the file
-     * is accepted.
+     * a max age of 86,400,000 and a file modified 3,600,000 ms ago, the age is 3,600,000 and the
+     * file is accepted.
      */
-    private Playlist load(final String s, final long n) {
+    private Playlist load(final String filename, final long maxAgeMillisecs) {
         this.playlistFile = new Playlist.PlaylistFile();
         Playlist playlist = null;
         if (this.playlistFile != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistFile.open(this, s);
+                this.playlistFile.open(this, filename);
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
-                    final long n2 = currentTimeMillis - this.playlistFile.lastModified;
+                    final long age = currentTimeMillis - this.playlistFile.lastModified;
                     // A positive maximum age rejects files that are too old or dated in the future
-                    if (n > 0L && (n2 < 0L || n2 > n)) {
+                    if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
@@ -95,7 +95,7 @@ public class Audioplayer_1591649130_9479f8c890_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.mkiapp.music.Audioplayer_1591649130_9479f8c890.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.mkiapp.music.Audioplayer_1591649130_9479f8c890.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", unknown.name()));
         }
@@ -118,30 +118,30 @@ public class Audioplayer_1591649130_9479f8c890_PlaylistManager extends IntentSer
      * A null playlist or a null or empty name ends as ERROR_SAVING with an error broadcast.
      * Success sets SAVED and broadcasts PLAYLIST_SAVED with the name.
      */
-    private void save(final Playlist playlist, final String s) {
-        boolean b = false;
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void save(final Playlist playlist, final String filename) {
+        boolean failed = false;
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.playlistFile = new Playlist.PlaylistFile(playlist);
             if (this.playlistFile != null) {
                 try {
-                    this.playlistFile.write(this, s);
+                    this.playlistFile.write(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
-                    this.broadcastSaved(s);
+                    this.broadcastSaved(filename);
                     return;
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
-                    b = true;
+                    failed = true;
                 }
             }
         }
         else {
-            b = true;
+            failed = true;
         }
-        if (b) {
+        if (failed) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         }
     }
 
@@ -154,20 +154,20 @@ public class Audioplayer_1591649130_9479f8c890_PlaylistManager extends IntentSer
         this.putStatus("STATUS", status);
     }
 
-    private void broadcastSaved(final String s) {
+    private void broadcastSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.example.mkiapp.music.Audioplayer_1591649130_9479f8c890.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.FILENAME", s);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void putStatus(final String s, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.mkiapp.music.Audioplayer_1591649130_9479f8c890.PlaylistManager", 0);
+    private void putStatus(final String key, final PlaylistStatus playlistStatus) {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.mkiapp.music.Audioplayer_1591649130_9479f8c890.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(s, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 // commit writes synchronously, so getStatus sees the new value as soon as
                 // setStatus returns.
                 edit.commit();
@@ -179,16 +179,16 @@ public class Audioplayer_1591649130_9479f8c890_PlaylistManager extends IntentSer
      * The broadcast carries this.status, so callers set the failure status first. A null filename
      * or playlist id is left out of the extras.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.example.mkiapp.music.Audioplayer_1591649130_9479f8c890.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.example.mkiapp.music.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -240,23 +240,23 @@ public class Audioplayer_1591649130_9479f8c890_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if ("com.example.mkiapp.music.Audioplayer_1591649130_9479f8c890.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.example.mkiapp.music.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.example.mkiapp.music.PlaylistManager.extra.FILENAME");
                 // A missing extra defaults to 86,400,000 ms (24 hours). loadIntent sends 0, which
                 // turns the age check in load off.
-                final long longExtra = intent.getLongExtra("com.example.mkiapp.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    final Playlist load = this.load(stringExtra, longExtra);
+                final long maxAgeMillisecs = intent.getLongExtra("com.example.mkiapp.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename != null && !"".equals(filename)) {
+                    final Playlist playlist = this.load(filename, maxAgeMillisecs);
                     // A cancel mark from onStartCommand or onDestroy wins over a loaded result.
                     // The playlist is then dropped, not made current.
                     if (!this.cancelled && (this.playlistFile == null || !this.playlistFile.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
-                        if (load != null) {
-                            if (load != null) {
+                        if (playlist != null) {
+                            if (playlist != null) {
                                 final Intent intent2 = new Intent();
                                 intent2.setAction("com.example.mkiapp.music.Audioplayer_1591649130_9479f8c890.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory("android.intent.category.DEFAULT");
-                                Audioplayer_1591649130_9479f8c890_PlaylistManager.currentPlaylist = load;
-                                intent2.putExtra("com.example.mkiapp.music.PlaylistManager.extra.FILENAME", stringExtra);
-                                intent2.putExtra("com.example.mkiapp.music.PlaylistManager.extra.PLAYLIST_ID", load.id);
+                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Audioplayer_1591649130_9479f8c890_PlaylistManager.currentPlaylist = playlist;
+                                intent2.putExtra("com.example.mkiapp.music.PlaylistManager.extra.FILENAME", filename);
+                                intent2.putExtra("com.example.mkiapp.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 this.broadcastManager.sendBroadcast(intent2);
                             }
                             return;
@@ -265,61 +265,61 @@ public class Audioplayer_1591649130_9479f8c890_PlaylistManager extends IntentSer
                         // no playlist arrived.
                         final Intent intent3 = new Intent();
                         intent3.setAction("com.example.mkiapp.music.Audioplayer_1591649130_9479f8c890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        intent3.addCategory(Intent.CATEGORY_DEFAULT);
                         intent3.putExtra("com.example.mkiapp.music.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.example.mkiapp.music.PlaylistManager.extra.FILENAME", stringExtra);
+                        intent3.putExtra("com.example.mkiapp.music.PlaylistManager.extra.FILENAME", filename);
                         this.broadcastManager.sendBroadcast(intent3);
                         return;
                     }
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
                 // A null or empty filename is an error before any file is opened.
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
             if ("com.example.mkiapp.music.Audioplayer_1591649130_9479f8c890.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                boolean b = false;
-                final Playlist currentPlaylist2 = Audioplayer_1591649130_9479f8c890_PlaylistManager.currentPlaylist;
-                if (currentPlaylist2 != null) {
-                    final String playlistId = currentPlaylist2.id;
+                boolean saveAfterExpanding = false;
+                final Playlist current = Audioplayer_1591649130_9479f8c890_PlaylistManager.currentPlaylist;
+                if (current != null) {
+                    final String playlistId = current.id;
                     // All four ids default to 0, and each must name a string-array resource, or
                     // getStringArray throws Resources.NotFoundException.
-                    final int intExtra = intent.getIntExtra("com.example.mkiapp.music.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.example.mkiapp.music.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.example.mkiapp.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.example.mkiapp.music.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.example.mkiapp.music.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.example.mkiapp.music.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.example.mkiapp.music.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.example.mkiapp.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.example.mkiapp.music.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.example.mkiapp.music.PlaylistManager.extra.FILENAME");
                     // A null name still reads the flag. If the flag is set, save then reports
                     // ERROR_SAVING.
-                    if (!"".equals(stringExtra2)) {
-                        b = intent.getBooleanExtra("com.example.mkiapp.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    if (!"".equals(filename)) {
+                        saveAfterExpanding = intent.getBooleanExtra("com.example.mkiapp.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     Playlist playlist = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, currentPlaylist2.id);
+                        this.broadcastError(null, current.id);
                         return;
                     }
-                    else if (currentPlaylist2 != null) {
+                    else if (current != null) {
                         final Resources resources = this.getResources();
                         playlist = null;
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist2.id, currentPlaylist2.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
                             playlist = null;
                             if (this.playlistExpander != null) {
-                                final String[] files = resources.getStringArray(intExtra);
-                                final String[] titles = resources.getStringArray(intExtra2);
-                                final String[] descriptions = resources.getStringArray(intExtra3);
-                                final String[] trackTypes = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander expander = this.playlistExpander;
-                                expander.author = currentPlaylist2.author;
-                                expander.genre = currentPlaylist2.genre;
-                                expander.description = currentPlaylist2.description;
-                                expander.cover = currentPlaylist2.cover;
+                                expander.author = current.author;
+                                expander.genre = current.genre;
+                                expander.description = current.description;
+                                expander.cover = current.cover;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -338,15 +338,15 @@ public class Audioplayer_1591649130_9479f8c890_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.example.mkiapp.music.Audioplayer_1591649130_9479f8c890.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            intent4.addCategory(Intent.CATEGORY_DEFAULT);
                             Audioplayer_1591649130_9479f8c890_PlaylistManager.currentPlaylist = playlist;
                             intent4.putExtra("com.example.mkiapp.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.broadcastManager.sendBroadcast(intent4);
                         }
                         // Saving runs only after the PLAYLIST_EXPANDED broadcast, and it saves the
                         // expanded playlist.
-                        if (b) {
-                            this.save(playlist, stringExtra2);
+                        if (saveAfterExpanding) {
+                            this.save(playlist, filename);
                         }
                     }
                     else {
@@ -375,7 +375,7 @@ public class Audioplayer_1591649130_9479f8c890_PlaylistManager extends IntentSer
      * at a time and would reach it only after the running work ends.
      */
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && "com.example.mkiapp.music.Audioplayer_1591649130_9479f8c890.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             // This flag is never reset on this instance, so any LOAD or EXPAND handled afterwards
             // ends as CANCELLED_LOADING or CANCELLED_EXPANDING.
@@ -388,6 +388,6 @@ public class Audioplayer_1591649130_9479f8c890_PlaylistManager extends IntentSer
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
